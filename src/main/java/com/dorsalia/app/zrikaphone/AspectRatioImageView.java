@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attributeset, int defStyle) {
         super(context, attributeset, defStyle);
-        TypedArray typedarray = context.obtainStyledAttributes(attributeset, AppResources.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray typedarray = context.obtainStyledAttributes(attributeset, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit mask: bit 1 adjusts height and bit 2 adjusts width. Both bits means
         // fit inside both bounds. The default 0 leaves normal ImageView measuring.
         adjustHeight = (typedarray.getInt(0, 0) & 1) == 1;

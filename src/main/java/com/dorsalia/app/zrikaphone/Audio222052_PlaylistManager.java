@@ -47,9 +47,9 @@ public class Audio222052_PlaylistManager extends IntentService
      */
     static Intent createLoadIntent(Context context, String filename)
     {
-        Intent i = new Intent("com.example.app.zrikaphone.Audio222052.PlaylistManager.action.LOAD", null, context, Audio222052_PlaylistManager.class);
-        i.putExtra("com.example.app.zrikaphone.PlaylistManager.extra.FILENAME", filename);
-        i.putExtra("com.example.app.zrikaphone.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        Intent i = new Intent("com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager.action.LOAD", null, context, Audio222052_PlaylistManager.class);
+        i.putExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.FILENAME", filename);
+        i.putExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return i;
     }
 
@@ -108,7 +108,7 @@ public class Audio222052_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
     	PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.example.app.zrikaphone.Audio222052.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager", 0);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
         {
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -118,7 +118,7 @@ public class Audio222052_PlaylistManager extends IntentService
 
     public static String getActionPrefix()
     {
-        return "com.example.app.zrikaphone.Audio222052.PlaylistManager.";
+        return "com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist)
@@ -168,10 +168,10 @@ public class Audio222052_PlaylistManager extends IntentService
                 }
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
-                intent.setAction("com.example.app.zrikaphone.Audio222052.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.setAction("com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.example.app.zrikaphone.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                intent.putExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch(IOException exception)
@@ -190,7 +190,7 @@ public class Audio222052_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.example.app.zrikaphone.Audio222052.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager", 0);
         if(sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -205,19 +205,19 @@ public class Audio222052_PlaylistManager extends IntentService
     private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
-        intent.setAction("com.example.app.zrikaphone.Audio222052.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // Carries the status most recently set, so receivers can tell which step failed.
-        intent.putExtra("com.example.app.zrikaphone.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.STATUS", status.name());
         if(filename != null)
         {
-            intent.putExtra("com.example.app.zrikaphone.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.FILENAME", filename);
         }
         if(playlistId != null)
         {
-            intent.putExtra("com.example.app.zrikaphone.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -273,13 +273,13 @@ public class Audio222052_PlaylistManager extends IntentService
     		Playlist playlist;
 	    	
     		if
-	        ("com.example.app.zrikaphone.Audio222052.PlaylistManager.action.LOAD".equals(action))
+	        ("com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager.action.LOAD".equals(action))
 	        {
 	        	setStatus(PlaylistStatus.LOADING);
-	        	String filename = intent.getStringExtra("com.example.app.zrikaphone.PlaylistManager.extra.FILENAME");
+	        	String filename = intent.getStringExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.FILENAME");
 	        	// The one-day default (86400000 ms) applies only when the extra is absent.
 	        	// createLoadIntent always sends 0.
-	        	long playlistMaxAge = intent.getLongExtra("com.example.app.zrikaphone.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+	        	long playlistMaxAge = intent.getLongExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 	            if(filename != null && !"".equals(filename)) {
 	            	playlist = loadPlaylist(filename, playlistMaxAge);
 	            	// Any cancel flag overrides the load result and reports CANCELLED_LOADING
@@ -288,21 +288,21 @@ public class Audio222052_PlaylistManager extends IntentService
 	            		if(playlist != null)
 			            {
 			            	Intent intent1 = new Intent();
-			                intent1.setAction("com.example.app.zrikaphone.Audio222052.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			                intent1.setAction("com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			                intent1.addCategory("android.intent.category.DEFAULT");
 			                // Set before broadcasting so receivers calling getCurrentPlaylist see
 			                // the new playlist.
 			                setCurrentPlaylist(playlist);
-			                intent1.putExtra("com.example.app.zrikaphone.PlaylistManager.extra.FILENAME", filename);
-			                intent1.putExtra("com.example.app.zrikaphone.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			                broadcastManager.a(intent1);
+			                intent1.putExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.FILENAME", filename);
+			                intent1.putExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			                broadcastManager.sendBroadcast(intent1);
 			            } else {
 			            	Intent intent1 = new Intent();
-			                intent1.setAction("com.example.app.zrikaphone.Audio222052.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			                intent1.setAction("com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			                intent1.addCategory("android.intent.category.DEFAULT");
-			                intent1.putExtra("com.example.app.zrikaphone.PlaylistManager.extra.STATUS", status.name());
-			                intent1.putExtra("com.example.app.zrikaphone.PlaylistManager.extra.FILENAME", filename);
-			                broadcastManager.a(intent1);
+			                intent1.putExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.STATUS", status.name());
+			                intent1.putExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.FILENAME", filename);
+			                broadcastManager.sendBroadcast(intent1);
 			            }
 			        } else {
 			        	setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -313,7 +313,7 @@ public class Audio222052_PlaylistManager extends IntentService
 		       		broadcastError(filename, null);
 	            }
 	        } else {
-	        	if("com.example.app.zrikaphone.Audio222052.PlaylistManager.action.EXPAND".equals(action))
+	        	if("com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager.action.EXPAND".equals(action))
 	 	        {
 	 	        	setStatus(PlaylistStatus.EXPANDING);
 			        playlist = getCurrentPlaylist();
@@ -321,16 +321,16 @@ public class Audio222052_PlaylistManager extends IntentService
 			        {
 			        	String playlistId = playlist.id;
 			        	Playlist expandedPlaylist = null;
-			        	int filesResId = intent.getIntExtra("com.example.app.zrikaphone.PlaylistManager.extra.FILES_RES_ID", 0);
-			            int titlesResId = intent.getIntExtra("com.example.app.zrikaphone.PlaylistManager.extra.TITLES_RES_ID", 0);
-			            int descriptionsResId = intent.getIntExtra("com.example.app.zrikaphone.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			            int trackTypesResId = intent.getIntExtra("com.example.app.zrikaphone.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			            String saveFilename = intent.getStringExtra("com.example.app.zrikaphone.PlaylistManager.extra.FILENAME");
+			        	int filesResId = intent.getIntExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.FILES_RES_ID", 0);
+			            int titlesResId = intent.getIntExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.TITLES_RES_ID", 0);
+			            int descriptionsResId = intent.getIntExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			            int trackTypesResId = intent.getIntExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			            String saveFilename = intent.getStringExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.FILENAME");
 			            boolean saveAfterExpanding = false;
 			            // The save flag is read unless the filename is empty. A null filename
 			            // still reads it, and savePlaylist then reports ERROR_SAVING.
 			            if (!"".equals(saveFilename))
-			            	saveAfterExpanding = intent.getBooleanExtra("com.example.app.zrikaphone.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+			            	saveAfterExpanding = intent.getBooleanExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			            if (cancelled) {
 			            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            	broadcastError(null, playlist.id);
@@ -369,11 +369,11 @@ public class Audio222052_PlaylistManager extends IntentService
 				            if(expandedPlaylist != null)
 				            {
 				            	Intent intent1 = new Intent();
-				                intent1.setAction("com.example.app.zrikaphone.Audio222052.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				                intent1.setAction("com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 				                intent1.addCategory("android.intent.category.DEFAULT");
 				                setCurrentPlaylist(expandedPlaylist);
-				                intent1.putExtra("com.example.app.zrikaphone.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-				                broadcastManager.a(intent1);
+				                intent1.putExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+				                broadcastManager.sendBroadcast(intent1);
 				            }
 				            // Saving runs after the expanded broadcast, so SAVING and SAVED follow
 				            // EXPANDED in the stored status.
@@ -390,13 +390,13 @@ public class Audio222052_PlaylistManager extends IntentService
 			       		broadcastError(null, null);
 	            	}
 	 	        } else {
-	 	        	if("com.example.app.zrikaphone.Audio222052.PlaylistManager.action.SAVE".equals(action))
+	 	        	if("com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager.action.SAVE".equals(action))
 	 	 	        {
 	 	 	        	setStatus(PlaylistStatus.SAVING);
-	 	 	        	savePlaylist(Audio222052_PlaylistManager.getCurrentPlaylist(), intent.getStringExtra("com.example.app.zrikaphone.PlaylistManager.extra.FILENAME"));
+	 	 	        	savePlaylist(Audio222052_PlaylistManager.getCurrentPlaylist(), intent.getStringExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.FILENAME"));
 	 	 	        } else {
 	 	 	        	// CANCEL needs no work here because onStartCommand already handled it.
-	 	 	        	if("com.example.app.zrikaphone.Audio222052.PlaylistManager.action.CANCEL".equals(action));
+	 	 	        	if("com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager.action.CANCEL".equals(action));
 	 	 	        }
 	 	 	    }
 	 		}
@@ -407,7 +407,7 @@ public class Audio222052_PlaylistManager extends IntentService
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Cancellation is handled here because onHandleIntent runs the queued intents one at a time
-        if(intent != null && "com.example.app.zrikaphone.Audio222052.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+        if(intent != null && "com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
             // Only ever set to true, so later intents handled by this instance report
             // cancellation.

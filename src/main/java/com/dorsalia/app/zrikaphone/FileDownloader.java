@@ -240,7 +240,7 @@ public class FileDownloader extends IntentService
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent intent)
@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastProgress(String fromUri, long progress, long total, Intent intent)
@@ -271,7 +271,7 @@ public class FileDownloader extends IntentService
         broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progress);
         broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, total);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent intent)
@@ -285,7 +285,7 @@ public class FileDownloader extends IntentService
 
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String message, Intent intent)
@@ -300,6 +300,6 @@ public class FileDownloader extends IntentService
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 }
