@@ -1,0 +1,116 @@
+package com.dorsalia.app.zrikaphone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dorsalia.app.zrikaphone.stub.ContentServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the part of the phone for the tests and the start command: the content server on
+ * localhost, one running instance per service class (created on its first start or bind, as
+ * Android does), bind connections to those instances, and a pump that delivers started services
+ * and main-looper work until a condition holds.
+ */
+final class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    final ShadowApplication shadowApp = shadowOf(app);
+    final Map<Class<?>, Service> services = new HashMap<>();
+    ContentServer server;
+    private int startId;
+
+    AppHost() {
+        bindable(AudioService.class, "com.dorsalia.app.zrikaphone.audio.action.START");
+        bindable(AudioService.class, "com.dorsalia.app.zrikaphone.audio.action.PLAY");
+        bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
+    }
+
+    AppHost withServer() throws Exception {
+        server = ContentServer.start(18230, new File("stubs/server/files"));
+        return this;
+    }
+
+    void shutdown() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        Service service = services.get(serviceClass);
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass).create().get();
+            services.put(serviceClass, service);
+        }
+        return (T) service;
+    }
+
+    private void bindable(Class<? extends Service> serviceClass, String action) {
+        Intent intent = new Intent(action, null, app, serviceClass);
+        Service service = service(serviceClass);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, serviceClass), service.onBind(intent));
+    }
+
+    ActivityController<Audio222052> launch(Intent intent) {
+        ActivityController<Audio222052> controller = Robolectric.buildActivity(Audio222052.class, intent).setup();
+        pump();
+        return controller;
+    }
+
+    /** Delivers started services and main-looper work until nothing is left. */
+    void pump() {
+        boolean busy = true;
+        while (busy) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = false;
+            Intent intent;
+            while ((intent = shadowApp.getNextStartedService()) != null) {
+                busy = true;
+                try {
+                    Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+                    service(serviceClass.asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
+    /** Pumps until the condition holds, as background work (services' threads, tasks) goes on. */
+    void pumpUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
