@@ -257,7 +257,7 @@ public class Audio222052_PlaylistManager extends IntentService
         {
             loader.state = Playlist.Serializer.LoadState.CANCELLED;
         }
-        if(expander != null && (expander.state == Playlist.Expander.ExpandState.STARTED || expander.state == Playlist.Expander.ExpandState.EXPANDING))
+        if(expander != null && (expander.expandState == Playlist.Expander.ExpandState.STARTED || expander.expandState == Playlist.Expander.ExpandState.EXPANDING))
         {
             expander.cancel();
         }
@@ -341,7 +341,7 @@ public class Audio222052_PlaylistManager extends IntentService
 		        				{
 		        					// The expanded playlist keeps the current id and title.
 		        					// Source, author, category and artwork are copied over.
-		        					expander = new Playlist.Expander(playlist.id, playlist.title);
+		        					expander = new Playlist.Expander(this, playlist.id, playlist.title);
 		        					if (expander != null)
 		        					{
 		        						String[] filesArray = resources.getStringArray(filesResId);
@@ -365,7 +365,7 @@ public class Audio222052_PlaylistManager extends IntentService
 			            	broadcastError(null, playlistId);
 			            } else if (expandedPlaylist != null) {
 				            setStatus(PlaylistStatus.EXPANDED);
-				            AudioService.onPlaylistExpanded(playlist);
+				            AudioService.onPlaylistExpanded(expandedPlaylist);
 				            if(expandedPlaylist != null)
 				            {
 				            	Intent intent1 = new Intent();

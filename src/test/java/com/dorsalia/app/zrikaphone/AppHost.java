@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dorsalia.app.zrikaphone.stub.ContentServer;
 
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.HashMap;
@@ -34,6 +36,8 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // The manager is a process-wide singleton: screens of earlier tests must not hear this one's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         bindable(AudioService.class, "com.dorsalia.app.zrikaphone.audio.action.START");
         bindable(AudioService.class, "com.dorsalia.app.zrikaphone.audio.action.PLAY");
         bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
