@@ -181,6 +181,8 @@ public class AudioCacheService extends Service implements CacheController {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
+        AudioCacheMap.init(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O on. The id "audio_cache" must match the
@@ -1113,6 +1115,13 @@ public class AudioCacheService extends Service implements CacheController {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);
         }
+    }
+
+    /**
+     * The path of a file of the cache directory, or "" without a map.
+     */
+    final String getFilePath(String fileName) {
+        return cacheMap != null ? new File(cacheMap.getDirectory(), fileName).getAbsolutePath() : "";
     }
 
     final void saveCache(String filename) {

@@ -76,8 +76,9 @@ public class FileDownloader extends IntentService
                 broadcastProgress(sourceUri, progressBytes, totalBytes, intent);
 
             // The downloader receives the cancel flag as the return value. Once it is set, no
-            // further progress is broadcast.
-            return cancelled;
+            // further progress is broadcast. The service's volatile flag also counts: a cancel
+            // may come before this reporter is set up or seen by the main thread.
+            return cancelled || FileDownloader.this.cancelled;
         }
 
         @Override
@@ -102,6 +103,10 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A cancel was already handled in onStartCommand: its queued copy downloads nothing.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
+
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A missing timestamp reads as 0, which turns off the age check in onStartCommand.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);

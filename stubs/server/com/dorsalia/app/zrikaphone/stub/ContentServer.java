@@ -30,6 +30,7 @@ public final class ContentServer {
     private volatile int bitrate = 64;
     private volatile String streamTitle = "Zrikaphone live";
     private volatile boolean badStatusPage;
+    private volatile int fileDelayMillis;
 
     private ContentServer(int port, File folder) throws IOException {
         this.folder = folder;
@@ -67,12 +68,22 @@ public final class ContentServer {
         this.bitrate = bitrate;
     }
 
+    /** Files are answered this long after the request (a slow download). */
+    public void setFileDelay(int fileDelayMillis) {
+        this.fileDelayMillis = fileDelayMillis;
+    }
+
     private void serveFile(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/files/".length());
         File file = new File(folder, name);
         if (name.contains("..") || !file.isFile()) {
             send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             return;
+        }
+        try {
+            Thread.sleep(fileDelayMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         send(exchange, 200, contentType(name), Files.readAllBytes(file.toPath()));
     }
