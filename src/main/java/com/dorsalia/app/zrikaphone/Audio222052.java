@@ -217,17 +217,16 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
             // and closed first so its entries are written out before this file is opened.
             if ("audio_cache.dat".length() > 0) {
                 if (cacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.openCache("audio_cache.dat", true);
+                    if (!"audio_cache.dat".equals(cacheService.currentFile)) {
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.setCurrentFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cacheMap);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.openCache("audio_cache.dat", false);
+                            cacheService.saveCache(cacheService.currentFile);
+                            cacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.openCache("audio_cache.dat", false);
+                    cacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
             // Merge the obsolete cache file into the current one
@@ -237,13 +236,14 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
             // would merge a file into itself. The loader is asked to merge the file and then
             // delete it.
             if ("Audio222052_cache.dat".length() > 0
-                    && !AudioCacheService.isAlreadyMerged(mergeService, "Audio222052_cache.dat")
-                    && !"Audio222052_cache.dat".equals(mergeService.cacheFilename)) {
+                    && !AudioCacheService.isNotFound(mergeService, "Audio222052_cache.dat")
+                    && !"Audio222052_cache.dat".equals(mergeService.currentFile)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.dorsalia.app.zrikaphone.extra.FILENAME", "Audio222052_cache.dat");
                 intent.putExtra("com.dorsalia.app.zrikaphone.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            startCacheTask();
         }
 
         @Override
@@ -454,7 +454,7 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
      * state save does not queue the request again. The dialog work is posted to the handler
      * created with the activity.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem pendingItem, final TrackResult trackResult) {
         currentTask = null;
         this.pendingItem = null;
         if (handler != null) {
@@ -471,6 +471,27 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
                     hasNewBadHtml(pendingItem.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Called by the fetch callbacks once the info fields are set: the fetch is over, so a state
+     * save must not queue it again, and the new text starts at the top.
+     */
+    void prepareTrackInfo() {
+        currentTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is reused: onPrepareDialog(2) scrolls only when there is a description, so
+     * the previous item's scroll offset is cleared here.
+     */
+    void updateTrackInfoViews() {
+        View scrollview = (trackInfoView != null) ? trackInfoView.findViewById(R.id.scrollview) : null;
+        if (scrollview != null) {
+            scrollview.scrollTo(0, 0);
         }
     }
 
@@ -637,6 +658,18 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
                 cachedFile != null &&
                 cachedFile.length() > 0 &&
                 new File(audioCacheService.getFilePath(cachedFile)).exists();
+    }
+
+    /**
+     * Runs LoadCacheTask once per start, as soon as both the cache service and the playlist are
+     * there.
+     */
+    private void startCacheTask() {
+        if (cacheTask == null && audioCacheService != null && playlist != null) {
+            cacheTask = new LoadCacheTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
     }
 
     /**
@@ -972,6 +1005,7 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
      * and then handles any pending autoplay.
      */
     private void refreshPlaylistView() {
+        startCacheTask();
         if (recyclerView == null) {
             return;
         }
@@ -1263,7 +1297,7 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopProgressUpdates() {
+    void stopProgressUpdates() {
         if (progressBlinker != null && currentTimeView != null) {
             RepeatingTask blinker = progressBlinker;
             blinker.handler.removeCallbacks(blinker.task);
@@ -1312,6 +1346,18 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
         }
         if (showShare) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+        }
+        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        }
+        // Pause, stop and restart for the row of the track the player is on
+        if (audioService != null && playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            menu.add(16, index, 0, R.string.pause);
+            menu.add(17, index, 0, R.string.stop);
+            menu.add(18, index, 0, R.string.audio_context_menu_restart);
         }
     }
 
@@ -1573,8 +1619,8 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
                 // The play request carries a load intent, so the player can reload this playlist
                 // from its file when the download finishes.
                 playIntent.putExtra("com.dorsalia.app.zrikaphone.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                 if (pendingIntent != null) {
                     if (audioCacheService != null) {
                         audioCacheService.download(playItem.uri, false, true, pendingIntent);
@@ -1603,7 +1649,7 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.queueDownload(downloadItem.uri);
+                    audioCacheService.downloadIfNew(downloadItem.uri);
                 } else {
                     // Start the audio cache service with a download request
                     Intent cacheServiceIntent = new Intent("com.dorsalia.app.zrikaphone.AudioCache.action.DOWNLOAD",
@@ -1632,7 +1678,7 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
                         cancelIntent.putExtra("com.dorsalia.app.zrikaphone.extra.FROM_URI", uri);
                         cancelIntent.putExtra("com.dorsalia.app.zrikaphone.extra.TIMESTAMP", System.currentTimeMillis());
                         cancelIntent.putExtra("com.dorsalia.app.zrikaphone.extra.AUDIO_CACHE_FILENAME",
-                                cacheService.cacheFilename);
+                                cacheService.currentFile);
                         cacheService.startService(cancelIntent);
                     }
                 }
@@ -1688,12 +1734,12 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
                     }
                     hadPosition = true;
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         hadPosition = true;
                     }
                 }
@@ -1714,7 +1760,7 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCachedFile(deleteItem.uri);
+                    audioCacheService.deleteCache(deleteItem.uri);
                 } else {
                     Intent cacheServiceIntent = new Intent("com.dorsalia.app.zrikaphone.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -2235,13 +2281,7 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
                     // playlist's basic info instead.
                     if (hasNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onResultReceived(TrackResult trackResult) {
-                                showTrackInfo(item, trackResult);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio222052$16(this, item));
                         currentTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2250,12 +2290,7 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onResultReceived(TrackResult trackResult) {
-                        showTrackInfo(item, trackResult);
-                    }
-                };
+                TrackInfoCallback listener = new Audio222052$17(this, item);
                 if (item.isAsset()) {
                     // Read the info from the bundled asset
                     AssetInfoTask task = new AssetInfoTask(listener);
@@ -2274,19 +2309,13 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    showTrackInfo(item, TrackResult.empty());
-                                }
-                            });
+                            handler.post(new Audio222052$18(this, item));
                         }
                     }
                     return;
                 }
 
-                UrlInfoTask task = new UrlInfoTask(listener);
+                UrlInfoTask task = new UrlInfoTask(listener, new Audio222052$19(this));
                 currentTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2462,6 +2491,11 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dorsalia.app.zrikaphone.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the audio cache service
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Create the receivers
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorsalia.app.zrikaphone.broadcast.STATE_CHANGED");
@@ -2519,6 +2553,10 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             playerBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2659,9 +2697,10 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
-                            // Only expansion errors stop the refresh animation. Save and load
-                            // errors leave the UI as it is.
+                            // Only a failed or cancelled expansion stops the refresh animation.
+                            // Save and load errors leave the UI as it is.
                             stopRefreshAnimation();
                             break;
                         default:
@@ -2806,22 +2845,22 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
                                 (currentItem != null && item.uri != null && currentItem.uri != null) ?
                                     AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri)) :
                                 false;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag whose file is missing, or whose storage is
                                 // unavailable, is cleared. A DOWNLOADED state without the flag
                                 // gets the flag if the file exists, and is reset to NONE if it
                                 // does not.
                                 if (cacheItem.downloaded) {
                                     if (!canListenToCache || !activity.isCachedOnDisk(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setCacheFlag(uri, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     if (canListenToCache && activity.isCachedOnDisk(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setCacheFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.State.NONE);
                                     }
                                     hasChanges = true;
                                 }
@@ -2832,12 +2871,12 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
                                 if (canDownload && itemState == CacheItem.State.QUEUED) {
                                     // Restart the queued download
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadIfNew(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.State.PLAYING ||
                                         itemState == CacheItem.State.STREAMING)
                                         && (!playlistPlaying || !isCurrentTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.updateStatus(uri, CacheItem.State.STOPPED);
                                     hasChanges = true;
                                 }
                             }
@@ -2846,13 +2885,13 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
                             if (playlistPlaying && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.State.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.State.PLAYING);
                                     }
                                     hasChanges = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.updateStatus(uri, CacheItem.State.PAUSED);
                                     hasChanges = true;
                                 }
                             }
@@ -2863,18 +2902,18 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!canListenToCache || !activity.isCachedOnDisk(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setCacheFlag(uri, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     if (canListenToCache && activity.isCachedOnDisk(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setCacheFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.State.NONE);
                                     }
                                     hasChanges = true;
                                 }
