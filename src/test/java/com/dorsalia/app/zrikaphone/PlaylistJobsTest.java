@@ -37,6 +37,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -137,6 +138,8 @@ public class PlaylistJobsTest {
         await("PLAYLIST_SAVED");
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
         assertNull(refresh.getActionView());
+        assertTrue(activity.onOptionsItemSelected(menu(activity).findItem(R.id.goto_current_track)));
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
