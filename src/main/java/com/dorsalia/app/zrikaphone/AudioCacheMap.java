@@ -122,6 +122,12 @@ public class AudioCacheMap {
         return new File(getDirectory(), item.fileName).getAbsolutePath();
     }
 
+    /** The uri's downloaded file when it is saved and still on disk, else null. */
+    final String getDownloadedPath(String fromUri) {
+        String path = isSaved(fromUri) ? getPath(fromUri) : null;
+        return (path != null && new File(path).exists()) ? path : null;
+    }
+
     final String getDirectory() {
         return directory.getAbsolutePath();
     }

@@ -80,6 +80,13 @@ public class AudioItem implements Parcelable {
         return uri != null && uri.length() > 0 && !uri.contains("://") && !uri.startsWith("/");
     }
 
+    /**
+     * The asset's path under the playlist's folder, if it has one.
+     */
+    String getAssetPath(String folder) {
+        return (folder != null && folder.length() > 0) ? folder + "/" + uri : uri;
+    }
+
     boolean isDownloadable() {
         return isRemote() && !trackType.isLiveStream();
     }

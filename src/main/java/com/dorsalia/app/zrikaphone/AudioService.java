@@ -10,7 +10,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -198,15 +197,13 @@ public class AudioService extends Service {
         streaming = false;
         try {
             AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+            String cachedPath = (cacheMap != null) ? cacheMap.getDownloadedPath(item.uri) : null;
             if (item.isAsset()) {
-                String name = (playlist.folder != null && playlist.folder.length() > 0)
-                        ? playlist.folder + "/" + item.uri : item.uri;
-                AssetFileDescriptor afd = getAssets().openFd(name);
+                AssetFileDescriptor afd = getAssets().openFd(item.getAssetPath(playlist.folder));
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
-            } else if (cacheMap != null && cacheMap.isSaved(item.uri)
-                    && new File(cacheMap.getPath(item.uri)).exists()) {
-                player.setDataSource(cacheMap.getPath(item.uri));
+            } else if (cachedPath != null) {
+                player.setDataSource(cachedPath);
             } else {
                 streaming = item.isRemote();
                 player.setDataSource(item.uri);

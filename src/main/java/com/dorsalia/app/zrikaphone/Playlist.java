@@ -203,23 +203,24 @@ public class Playlist {
     }
 
     private int orderAt(int position) {
-        if (shuffleMode != ShuffleMode.SHUFFLE) {
-            return position;
-        }
-        if (shuffleOrder == null || shuffleOrder.size() != items.size()) {
-            shuffle();
-        }
-        return shuffleOrder.get(position);
+        return isShuffled() ? shuffleOrder.get(position) : position;
     }
 
     private int positionOf(int index) {
+        return isShuffled() ? shuffleOrder.indexOf(index) : index;
+    }
+
+    /**
+     * In shuffle mode, makes a shuffle order first when there is none that fits the items.
+     */
+    private boolean isShuffled() {
         if (shuffleMode != ShuffleMode.SHUFFLE) {
-            return index;
+            return false;
         }
         if (shuffleOrder == null || shuffleOrder.size() != items.size()) {
             shuffle();
         }
-        return shuffleOrder.indexOf(index);
+        return true;
     }
 
     /**

@@ -100,11 +100,12 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.getAssetPath(folder));
         }
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (cacheMap != null && cacheMap.isSaved(item.uri) && new File(cacheMap.getPath(item.uri)).exists()) {
-            return new FileInputStream(cacheMap.getPath(item.uri));
+        String cachedPath = (cacheMap != null) ? cacheMap.getDownloadedPath(item.uri) : null;
+        if (cachedPath != null) {
+            return new FileInputStream(cachedPath);
         }
         return new URL(item.uri).openStream();
     }
