@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -15,23 +16,33 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
  * Plays the part of the phone for the tests and the start command: the content server on
  * localhost, one running instance per service class (created on its first start or bind, as
  * Android does), bind connections to those instances, and a pump that delivers started services
- * and main-looper work until a condition holds.
+ * and main-looper work until a condition holds. As on a phone, a service that has stopped itself
+ * is destroyed once no client is bound to it, and the next start or bind meets a new instance.
  */
 final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     final ShadowApplication shadowApp = shadowOf(app);
     final Map<Class<?>, Service> services = new HashMap<>();
+    private final Map<Class<?>, List<Intent>> bindIntents = new HashMap<>();
+    private final Map<Service, Integer> lastStartIds = new HashMap<>();
+    private final Set<Service> stopped = new HashSet<>();
     ContentServer server;
     private int startId;
 
@@ -63,15 +74,60 @@ final class AppHost {
         if (service == null) {
             service = Robolectric.buildService(serviceClass).create().get();
             services.put(serviceClass, service);
+            for (Intent intent : bindIntents.getOrDefault(serviceClass, new ArrayList<>())) {
+                register(service, intent);
+            }
         }
         return (T) service;
     }
 
     private void bindable(Class<? extends Service> serviceClass, String action) {
         Intent intent = new Intent(action, null, app, serviceClass);
-        Service service = service(serviceClass);
+        register(service(serviceClass), intent);
+        bindIntents.computeIfAbsent(serviceClass, c -> new ArrayList<>()).add(intent);
+    }
+
+    private void register(Service service, Intent intent) {
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, serviceClass), service.onBind(intent));
+                new ComponentName(app, service.getClass()), service.onBind(intent));
+    }
+
+    /**
+     * Notes the services that have called stopSelf(), or stopSelf(startId) with their latest start
+     * id, and destroys those that no client is bound to. A bindable one is created again at once,
+     * so that a later bind reaches a live instance.
+     */
+    private void reap() {
+        for (Service service : services.values()) {
+            ShadowService shadow = shadowOf(service);
+            if (shadow.isStoppedBySelf()) {
+                int id = Math.max(shadow.getStopSelfId(), shadow.getStopSelfResultId());
+                if (id <= 0 || id == lastStartIds.getOrDefault(service, 0)) {
+                    stopped.add(service);
+                }
+                ReflectionHelpers.setField(shadow, "selfStopped", false);
+                ReflectionHelpers.setField(shadow, "stopSelfId", 0);
+                ReflectionHelpers.setField(shadow, "stopSelfResultId", 0);
+            }
+        }
+        Set<String> boundClasses = new HashSet<>();
+        Map<ServiceConnection, Object> bindings = ReflectionHelpers.getField(
+                shadowOf(ShadowInstrumentation.getInstrumentation()), "serviceConnectionDataForServiceConnection");
+        for (ServiceConnection connection : shadowApp.getBoundServiceConnections()) {
+            ComponentName component = ReflectionHelpers.getField(bindings.get(connection), "componentNameForBindService");
+            boundClasses.add(component.getClassName());
+        }
+        for (Service service : new ArrayList<>(stopped)) {
+            if (!boundClasses.contains(service.getClass().getName())) {
+                stopped.remove(service);
+                lastStartIds.remove(service);
+                services.remove(service.getClass());
+                service.onDestroy();
+                if (bindIntents.containsKey(service.getClass())) {
+                    service(service.getClass());
+                }
+            }
+        }
     }
 
     ActivityController<Audio222052> launch(Intent intent) {
@@ -89,13 +145,18 @@ final class AppHost {
             Intent intent;
             while ((intent = shadowApp.getNextStartedService()) != null) {
                 busy = true;
+                reap();
                 try {
                     Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
-                    service(serviceClass.asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
+                    Service service = service(serviceClass.asSubclass(Service.class));
+                    stopped.remove(service);
+                    lastStartIds.put(service, ++startId);
+                    service.onStartCommand(intent, 0, startId);
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
             }
+            reap();
         }
     }
 

@@ -35,6 +35,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final String REMOTE = "http://localhost:18230/files/remote.wav";
+    private static final String SECOND = "http://localhost:18230/files/second.wav";
     private static final String CACHE_FILE = "audio_cache.dat";
     private static final String OLD_CACHE_FILE = "Audio222052_cache.dat";
     private AppHost host;
@@ -91,7 +92,11 @@ public class DownloadTest {
 
     /** Picks the entry of the group in the context menu of the remote track's row. */
     private static void select(ActivityController<Audio222052> controller, int group) {
-        controller.get().onContextItemSelected(TrackInfoTest.item(controller.get(), 1, group));
+        select(controller, 1, group);
+    }
+
+    private static void select(ActivityController<Audio222052> controller, int row, int group) {
+        controller.get().onContextItemSelected(TrackInfoTest.item(controller.get(), row, group));
     }
 
     private int count(String action) {
@@ -133,7 +138,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void runningDownloadIsCancelled() {
+    public void runningDownloadIsCancelledAndLaterDownloadsAreSaved() {
         host.server.setFileDelay(1500);
         ActivityController<Audio222052> controller = launch();
         select(controller, 12);
@@ -145,6 +150,14 @@ public class DownloadTest {
         assertEquals(CacheItem.State.CANCELLED, cache().getItem(REMOTE).state);
         assertFalse(cache().isSaved(REMOTE) || file.exists());
         assertEquals(0, count(FileDownloader.BROADCAST_DOWNLOADED));
+
+        // The cancel stopped the downloader: later downloads, of another track and of this one, run
+        host.server.setFileDelay(0);
+        select(controller, 3, 12);
+        host.pumpUntil(() -> cache().isSaved(SECOND));
+        select(controller, 12);
+        host.pumpUntil(() -> cache().isSaved(REMOTE));
+        assertEquals(8044, new File(cache().getPath(REMOTE)).length());
     }
 
     @Test
