@@ -53,9 +53,9 @@ public class AspectRatioImageView extends ImageView {
         // Limit the available space to a fraction of the ancestor with the configured id
         if(constraintParentId != -1 && (parentWidthRatio != 1.0D || parentHeightRatio != 1.0D)) {
             ViewParent viewparent = getParent();
-            // Walks up from the direct parent. Only the first ancestor with the id is used,
-            // because of the break.
-            for(View view = (View)viewparent; view != null; view = (View)view.getParent())
+            // Walks up from the direct parent to the window's root. Only the first ancestor with
+            // the id is used, because of the break.
+            for(View view = viewparent instanceof View ? (View)viewparent : null; view != null; view = view.getParent() instanceof View ? (View)view.getParent() : null)
                 if(view.getId() == constraintParentId) {
                     ViewGroup.LayoutParams layoutparams = view.getLayoutParams();
                     if(layoutparams != null) {

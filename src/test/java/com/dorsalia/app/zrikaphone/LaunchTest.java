@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.widget.RecyclerView;
@@ -65,18 +66,20 @@ public class LaunchTest {
     @Test
     public void aspectRatioImageViewSizesFromItsDrawable() {
         // A 200x100 drawable: height follows width, width follows height, or both fit the space.
-        assertMeasures("height", null, 300, true, 1000, false, 300, 150);
-        assertMeasures("width", null, 1000, false, 100, true, 200, 100);
-        assertMeasures("height|width", null, 300, false, 300, false, 300, 150);
+        assertMeasures("height", null, null, 300, true, 1000, false, 300, 150);
+        assertMeasures("width", null, null, 1000, false, 100, true, 200, 100);
+        assertMeasures("height|width", null, null, 300, false, 300, false, 300, 150);
         // The ancestor with the id caps the width at half its 400 px.
-        assertMeasures("height|width", "0.5", 1000, false, 1000, false, 200, 100);
+        assertMeasures("height|width", "@id/recycler", "0.5", 1000, false, 1000, false, 200, 100);
+        // No ancestor up to the window's root has the id: nothing caps the space.
+        assertMeasures("height|width", "@id/seekbar", "0.5", 1000, false, 1000, false, 1000, 500);
     }
 
-    private void assertMeasures(String adjust, String widthRatio, int width, boolean exactWidth,
+    private void assertMeasures(String adjust, String parentId, String widthRatio, int width, boolean exactWidth,
                                 int height, boolean exactHeight, int expectedWidth, int expectedHeight) {
         Robolectric.AttributeSetBuilder attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, adjust);
         if (widthRatio != null) {
-            attrs.addAttribute(R.attr.parentId, "@id/recycler").addAttribute(R.attr.widthRatio, widthRatio);
+            attrs.addAttribute(R.attr.parentId, parentId).addAttribute(R.attr.widthRatio, widthRatio);
         }
         AspectRatioImageView view = new AspectRatioImageView(host.app, attrs.build());
         ShapeDrawable drawable = new ShapeDrawable();
@@ -86,7 +89,7 @@ public class LaunchTest {
         FrameLayout parent = new FrameLayout(host.app);
         parent.setId(R.id.recycler);
         parent.addView(view);
-        parent.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent, new FrameLayout.LayoutParams(400, 400));
         view.measure(View.MeasureSpec.makeMeasureSpec(width, exactWidth ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(height, exactHeight ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST));
         assertEquals(adjust + " width", expectedWidth, view.getMeasuredWidth());
