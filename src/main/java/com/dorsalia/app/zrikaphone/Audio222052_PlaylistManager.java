@@ -55,7 +55,7 @@ public class Audio222052_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is cancelled, failed, stale, missing or unreadable. No status is
-     * set here for the cancelled or FAILED cases.
+     * set here for the cancelled case; a FAILED load reports ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxSavedPlaylistAge)
     {
@@ -87,6 +87,8 @@ public class Audio222052_PlaylistManager extends IntentService
 	                AudioService.onPlaylistLoaded(playlist);
 	                return playlist;
 	        	}
+	        	if (loader.state == Playlist.Serializer.LoadState.FAILED)
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	return playlist;
 	        } catch (FileNotFoundException ex)
 	        {
@@ -160,9 +162,8 @@ public class Audio222052_PlaylistManager extends IntentService
                 	if (dataoutputstream != null) {
                 		try {
                 			dataoutputstream.flush();
+                		} finally {
                 			dataoutputstream.close();
-                		} catch (IOException ex) {
-                			throw ex;
                 		}
                 	}
                 }
@@ -381,7 +382,7 @@ public class Audio222052_PlaylistManager extends IntentService
 				            {
 				                savePlaylist(expandedPlaylist, saveFilename);
 				            }
-				        } else {
+				        } else if (!cancelled) {
 				            setStatus(PlaylistStatus.ERROR_EXPANDING);
 				            broadcastError(null, playlistId);
 				        }

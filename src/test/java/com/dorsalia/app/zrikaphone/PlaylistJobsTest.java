@@ -122,6 +122,10 @@ public class PlaylistJobsTest {
     @Test
     public void savedFileThatIsNoPlaylistIsExpandedAgain() throws Exception {
         Files.write(host.app.getFileStreamPath(FILE).toPath(), "{\"items\": 3}".getBytes("UTF-8"));
+        // A load that no screen hears must not read as still running, or the next start waits for it
+        host.app.startService(Audio222052_PlaylistManager.createLoadIntent(host.app, FILE));
+        await("PLAYLIST_NOT_LOADED");
+        broadcasts.clear();
         Audio222052 activity = launch("PLAYLIST_SAVED").get();
         assertEquals(EXPANDS, broadcasts);
         assertEquals(EXPANDED, rows(activity));
