@@ -166,6 +166,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private CacheController.StatusListener listener;
 
     /**
@@ -566,9 +567,9 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.dorsalia.app.zrikaphone.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFile)) {
-                    // lastSaveTime is taken when the saver reports success, not when it starts.
-                    // From this point isChanged stays false until a later status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is the time the saver was started: a status change made while
+                    // it was writing may be missing from the file, so it still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     sendSaved(filename);
                     savingFile = "";
                     // A load held back in pendingFile runs once the save ends, whether it
@@ -927,11 +928,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotification()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // With overwrite off, a saved item whose file still exists is reported as
             // ALREADY_IN_CACHE and nothing is fetched. A saved item whose file has vanished is
@@ -947,6 +943,13 @@ public class AudioCacheService extends Service implements CacheController {
             }
 
             if (NetworkChecker.isAvailable()) {
+                // Counted and shown only when the downloader is started, as only then does a
+                // result come back to end it.
+                Notification notification = getNotification()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(fromUri, CacheItem.State.QUEUED);
                 // The cache directory is created before the temp path is chosen. mkdirs() also
                 // returns false when the directory already exists, and its result is not used.
@@ -1139,6 +1142,7 @@ public class AudioCacheService extends Service implements CacheController {
                 registerCache(filename, cacheMap);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }

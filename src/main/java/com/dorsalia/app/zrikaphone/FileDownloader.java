@@ -107,6 +107,8 @@ public class FileDownloader extends IntentService
         if (ACTION_CANCEL.equals(intent.getAction()))
             return;
 
+        // A cancel of an earlier download does not carry over to this one.
+        cancelled = false;
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A missing timestamp reads as 0, which turns off the age check in onStartCommand.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -155,7 +157,6 @@ public class FileDownloader extends IntentService
                     // Makes the next progress callback return true so the running transfer stops.
                     if (reporter != null) reporter.cancelled = true;
                     broadcastCancelled(this.sourceUri, intent);
-                    stopSelf();
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.dorsalia.app.zrikaphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +132,11 @@ public class DownloadTest {
         listen();
         controller = launch();
         host.pumpUntil(() -> cache().isSaved(REMOTE));
+        // Asked for again, the saved track is not fetched and leaves no download notification behind
+        select(controller, 12);
+        host.pump();
+        assertNull(shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
 
         select(controller, 19);
         host.pumpUntil(() -> !cache().isSaved(REMOTE) && !file.exists());
@@ -138,12 +144,14 @@ public class DownloadTest {
     }
 
     @Test
-    public void runningDownloadIsCancelledAndLaterDownloadsAreSaved() {
+    public void runningDownloadIsCancelledAndQueuedAndLaterDownloadsAreSaved() {
         host.server.setFileDelay(1500);
         ActivityController<Audio222052> controller = launch();
         select(controller, 12);
         host.pumpUntil(() -> cache().getItem(REMOTE).state == CacheItem.State.DOWNLOADING);
         File file = new File(cache().getPath(REMOTE));
+        // Another track waits behind it
+        select(controller, 3, 12);
         select(controller, 13);
         // One at once, one when the transfer has stopped
         host.pumpUntil(() -> count(FileDownloader.BROADCAST_CANCELLED) == 2);
@@ -151,10 +159,9 @@ public class DownloadTest {
         assertFalse(cache().isSaved(REMOTE) || file.exists());
         assertEquals(0, count(FileDownloader.BROADCAST_DOWNLOADED));
 
-        // The cancel stopped the downloader: later downloads, of another track and of this one, run
-        host.server.setFileDelay(0);
-        select(controller, 3, 12);
+        // The cancel stopped only that download: the queued one, and this one asked for again, run
         host.pumpUntil(() -> cache().isSaved(SECOND));
+        host.server.setFileDelay(0);
         select(controller, 12);
         host.pumpUntil(() -> cache().isSaved(REMOTE));
         assertEquals(8044, new File(cache().getPath(REMOTE)).length());
