@@ -234,6 +234,20 @@ public class AudioPlaybackTest {
     }
 
     /**
+     * A play request for the playlist that the first start is still building plays once the
+     * manager has expanded it.
+     */
+    @Test
+    public void playRequestDuringTheFirstExpandPlaysFromTheExpandedPlaylist() {
+        host.app.startService(new Intent(service.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra("com.dorsalia.app.zrikaphone.extra.TRACK_INDEX", 1)
+                .putExtra("com.dorsalia.app.zrikaphone.extra.PLAYLIST_ID", "Audio222052/playlist_699690_408968_222052"));
+        launch(new Intent());
+        host.pumpUntil(service::isPlaying);
+        assertEquals("Remote tone", service.getNowPlayingText());
+    }
+
+    /**
      * A play request (as a finished download sends it) reaching a fresh service, which holds no
      * playlist, loads the saved one through its load intent and then plays.
      */
