@@ -67,11 +67,15 @@ public class DownloadTest {
                 events.add(intent);
                 if (FileDownloader.BROADCAST_PROGRESS.equals(intent.getAction())) {
                     // The cache service, registered first, has just posted the progress
-                    progressNotification = shadowOf((NotificationManager) host.app.getSystemService(
-                            Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification);
+                    progressNotification = downloadNotification();
                 }
             }
         }, filter);
+    }
+
+    private Notification downloadNotification() {
+        return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification);
     }
 
     @After
@@ -135,8 +139,7 @@ public class DownloadTest {
         // Asked for again, the saved track is not fetched and leaves no download notification behind
         select(controller, 12);
         host.pump();
-        assertNull(shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(R.id.audio_download_notification));
+        assertNull(downloadNotification());
 
         select(controller, 19);
         host.pumpUntil(() -> !cache().isSaved(REMOTE) && !file.exists());
