@@ -2281,7 +2281,7 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
                     // playlist's basic info instead.
                     if (hasNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio222052$16(this, item));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoCallback(this, item));
                         currentTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2290,7 +2290,7 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoCallback listener = new Audio222052$17(this, item);
+                TrackInfoCallback listener = new TrackTagsCallback(this, item);
                 if (item.isAsset()) {
                     // Read the info from the bundled asset
                     AssetInfoTask task = new AssetInfoTask(listener);
@@ -2309,13 +2309,13 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio222052$18(this, item));
+                            handler.post(new ShowBasicTrackInfo(this, item));
                         }
                     }
                     return;
                 }
 
-                UrlInfoTask task = new UrlInfoTask(listener, new Audio222052$19(this));
+                UrlInfoTask task = new UrlInfoTask(listener, new ShowTrackInfoError(this));
                 currentTask = task;
                 task.execute(new String[]{item.uri});
                 return;

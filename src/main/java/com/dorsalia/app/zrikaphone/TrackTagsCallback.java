@@ -1,9 +1,9 @@
 package com.dorsalia.app.zrikaphone;
 
-final class Audio222052$17 implements TrackInfoCallback {
+final class TrackTagsCallback implements TrackInfoCallback {
 	final Audio222052 audio;
 	final AudioItem item;
-	Audio222052$17(Audio222052 audio, AudioItem item) {
+	TrackTagsCallback(Audio222052 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

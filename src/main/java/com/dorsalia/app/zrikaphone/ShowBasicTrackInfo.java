@@ -1,9 +1,9 @@
 package com.dorsalia.app.zrikaphone;
 
-final class Audio222052$18 implements Runnable {
+final class ShowBasicTrackInfo implements Runnable {
 	final Audio222052 audio;
 	final AudioItem item;
-	Audio222052$18(Audio222052 audio, AudioItem item) {
+	ShowBasicTrackInfo(Audio222052 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.dorsalia.app.zrikaphone;
 
-final class Audio222052$16 implements ItemCallback {
+final class ShoutcastInfoCallback implements ItemCallback {
     final Audio222052 audio;
 	final AudioItem item;
 
-	Audio222052$16(Audio222052 audio, AudioItem item) {
+	ShoutcastInfoCallback(Audio222052 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
     }

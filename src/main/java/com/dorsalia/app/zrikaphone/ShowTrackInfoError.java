@@ -2,9 +2,9 @@ package com.dorsalia.app.zrikaphone;
 
 import android.widget.Toast;
 
-final class Audio222052$19 implements Runnable {
+final class ShowTrackInfoError implements Runnable {
 	final Audio222052 audio;
-	Audio222052$19(Audio222052 audio) {
+	ShowTrackInfoError(Audio222052 audio) {
 		this.audio = audio;
 	}
 	@Override
