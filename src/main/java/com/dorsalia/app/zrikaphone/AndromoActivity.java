@@ -19,8 +19,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * Tells whether an activity has a parent screen to go Up to: one of its parent class names
      * other than its own.
      */
-    static class b {
-        boolean a(Activity activity, String navigationStyle) {
+    static class ReachabilityChecker {
+        boolean isParentReachable(Activity activity, String navigationStyle) {
             if (!(activity instanceof AndromoActivity)) {
                 return false;
             }

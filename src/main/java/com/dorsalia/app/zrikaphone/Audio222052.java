@@ -59,7 +59,7 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
     private static boolean enabled = true;
 
-    private static AndromoActivity.b reachabilityChecker = new AndromoActivity.b();
+    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -1388,7 +1388,7 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.a(this, "material");
+        return reachabilityChecker.isParentReachable(this, "material");
     }
 
     @Override

@@ -81,7 +81,7 @@ public class Audio222052_PlaylistManager extends IntentService
 	                    setStatus(PlaylistStatus.STALE);
 	                    return null;
 	                }
-	                playlist = new Playlist(loader, this, (byte)0);
+	                playlist = new Playlist(loader, this);
 	                setStatus(PlaylistStatus.FRESH);
 	                // AudioService is told before the caller sends the loaded broadcast.
 	                AudioService.onPlaylistLoaded(playlist);

@@ -60,7 +60,7 @@ public class Playlist {
     /**
      * The playlist a Serializer has loaded.
      */
-    Playlist(Serializer loader, Context c, byte unused) {
+    Playlist(Serializer loader, Context c) {
         Playlist p = loader.playlist;
         items = p.items;
         shuffleOrder = p.shuffleOrder;
