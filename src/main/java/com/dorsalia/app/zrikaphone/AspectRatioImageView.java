@@ -27,14 +27,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attributeset, int defStyle) {
         super(context, attributeset, defStyle);
         TypedArray typedarray = context.obtainStyledAttributes(attributeset, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: bit 1 adjusts height and bit 2 adjusts width. Both bits means
-        // fit inside both bounds. The default 0 leaves normal ImageView measuring.
-        adjustHeight = (typedarray.getInt(0, 0) & 1) == 1;
-        adjustWidth = (typedarray.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor constraint, and the ancestor walk in onMeasure is skipped.
-        constraintParentId = typedarray.getResourceId(2, -1);
-        parentWidthRatio = typedarray.getFloat(3, 1.0F);
-        parentHeightRatio = typedarray.getFloat(1, 1.0F);
+        // The adjust attribute is a bit mask: bit 1 adjusts height and bit 2 adjusts width. Both
+        // bits means fit inside both bounds. The default 0 leaves normal ImageView measuring.
+        adjustHeight = (typedarray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustWidth = (typedarray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // NO_ID means no ancestor constraint, and the ancestor walk in onMeasure is skipped.
+        constraintParentId = typedarray.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        parentWidthRatio = typedarray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+        parentHeightRatio = typedarray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
         typedarray.recycle();
     }
 
@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
         double maxWidth = View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
         double maxHeight = View.MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         // Limit the available space to a fraction of the ancestor with the configured id
-        if(constraintParentId != -1 && (parentWidthRatio != 1.0D || parentHeightRatio != 1.0D)) {
+        if(constraintParentId != View.NO_ID && (parentWidthRatio != 1.0D || parentHeightRatio != 1.0D)) {
             ViewParent viewparent = getParent();
             // Walks up from the direct parent to the window's root. Only the first ancestor with
             // the id is used, because of the break.
@@ -85,9 +85,9 @@ public class AspectRatioImageView extends ImageView {
                 // A non-positive intrinsic width, such as -1 for a drawable with no intrinsic
                 // size, falls back to default measuring.
                 if(intrinsicWidth > 0.0D) {
-                    // 0x40000000 is MeasureSpec.EXACTLY. Height follows width: maxWidth 300 with a
-                    // 200x100 drawable gives 150 plus vertical padding.
-                    super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int)((maxWidth * intrinsicHeight) / intrinsicWidth + 0.5D) + verticalPadding, 0x40000000));
+                    // Height follows width: maxWidth 300 with a 200x100 drawable gives 150 plus
+                    // vertical padding.
+                    super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int)((maxWidth * intrinsicHeight) / intrinsicWidth + 0.5D) + verticalPadding, View.MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -96,7 +96,7 @@ public class AspectRatioImageView extends ImageView {
                     double intrinsicHeight = drawable.getIntrinsicHeight();
                     double intrinsicWidth = drawable.getIntrinsicWidth();
                     if(intrinsicHeight > 0.0D) {
-                        super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)((maxHeight * intrinsicWidth) / intrinsicHeight + 0.5D) + horizontalPadding, 0x40000000), heightMeasureSpec);
+                        super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)((maxHeight * intrinsicWidth) / intrinsicHeight + 0.5D) + horizontalPadding, View.MeasureSpec.EXACTLY), heightMeasureSpec);
                     } else {
                         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     }
@@ -112,7 +112,7 @@ public class AspectRatioImageView extends ImageView {
                 double scale = Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
                 int scaledWidth = (int)(intrinsicWidth * scale + 0.5D);
                 int scaledHeight = (int)(intrinsicHeight * scale + 0.5D);
-                super.onMeasure(View.MeasureSpec.makeMeasureSpec(scaledWidth + horizontalPadding, 0x40000000), View.MeasureSpec.makeMeasureSpec(scaledHeight + verticalPadding, 0x40000000));
+                super.onMeasure(View.MeasureSpec.makeMeasureSpec(scaledWidth + horizontalPadding, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(scaledHeight + verticalPadding, View.MeasureSpec.EXACTLY));
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }

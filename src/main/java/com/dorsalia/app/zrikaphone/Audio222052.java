@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -351,8 +352,8 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The type is 1 (ringtone), 2 (notification) or 3 (alarm), and it maps to the startSetRingtone
-     * values 1, 2 and 4 below. The type also serves as the permission request code, so
+     * The type is 1 (ringtone), 2 (notification) or 3 (alarm), and it maps to the RingtoneManager
+     * types for startSetRingtone below. The type also serves as the permission request code, so
      * onRequestPermissionsResult must handle the same 1 to 3. The pending fields carry the track
      * index to that callback and are reset to -1 on decline, cancel or completion.
      */
@@ -395,13 +396,13 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
 
         switch (type) {
             case 1:
-                startSetRingtone(index, 1);
+                startSetRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtone(index, 2);
+                startSetRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtone(index, 4);
+                startSetRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -861,12 +862,13 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The type uses the values 1, 2 and 4 that getTypeLabel accepts. Any other value throws there
-     * once an error toast needs the label. The checks run in order: storage mounted, playlist
-     * present, valid index, not a live stream, and for ringtones only, a phone-capable device.
+     * The type is one of the RingtoneManager types that getTypeLabel accepts. Any other value
+     * throws there once an error toast needs the label. The checks run in order: storage mounted,
+     * playlist present, valid index, not a live stream, and for ringtones only, a phone-capable
+     * device.
      */
     private void startSetRingtone(int index, int type) {
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -883,7 +885,7 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!isPhoneCapable() && type == 1) {
+        if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -949,15 +951,16 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are valid. Anything else throws IllegalArgumentException.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid. Anything else throws
+     * IllegalArgumentException.
      */
     private String getTypeLabel(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1787,9 +1790,9 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 as the inflated id, the inflated layout keeps the id from its own root
+            // With NO_ID as the inflated id, the inflated layout keeps the id from its own root
             // element.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2376,26 +2379,26 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1 to 3 are the ringtone types from requestRingtonePermission. A value of 0 in
-     * grantResults is PERMISSION_GRANTED, and an empty array means the request was interrupted.
-     * The pending values are cleared whatever the outcome.
+     * Request codes 1 to 3 are the ringtone types from requestRingtonePermission. An empty
+     * grantResults array means the request was interrupted. The pending values are cleared
+     * whatever the outcome.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

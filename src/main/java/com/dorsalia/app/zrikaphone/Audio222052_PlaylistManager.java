@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -110,7 +111,7 @@ public class Audio222052_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
     	PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
         {
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -149,7 +150,7 @@ public class Audio222052_PlaylistManager extends IntentService
                 dataoutputstream = null;
                 try
             	{
-                	dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+                	dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
                     loader.write(dataoutputstream);
                     loader.state = Playlist.Serializer.LoadState.DONE;
                 } catch(IOException ioexception) {
@@ -170,7 +171,7 @@ public class Audio222052_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
@@ -191,7 +192,7 @@ public class Audio222052_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -207,7 +208,7 @@ public class Audio222052_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status most recently set, so receivers can tell which step failed.
         intent.putExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.STATUS", status.name());
         if(filename != null)
@@ -278,9 +279,9 @@ public class Audio222052_PlaylistManager extends IntentService
 	        {
 	        	setStatus(PlaylistStatus.LOADING);
 	        	String filename = intent.getStringExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.FILENAME");
-	        	// The one-day default (86400000 ms) applies only when the extra is absent.
-	        	// createLoadIntent always sends 0.
-	        	long playlistMaxAge = intent.getLongExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+	        	// The one-day default applies only when the extra is absent. createLoadIntent
+	        	// always sends 0.
+	        	long playlistMaxAge = intent.getLongExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 	            if(filename != null && !"".equals(filename)) {
 	            	playlist = loadPlaylist(filename, playlistMaxAge);
 	            	// Any cancel flag overrides the load result and reports CANCELLED_LOADING
@@ -290,7 +291,7 @@ public class Audio222052_PlaylistManager extends IntentService
 			            {
 			            	Intent intent1 = new Intent();
 			                intent1.setAction("com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			                intent1.addCategory("android.intent.category.DEFAULT");
+			                intent1.addCategory(Intent.CATEGORY_DEFAULT);
 			                // Set before broadcasting so receivers calling getCurrentPlaylist see
 			                // the new playlist.
 			                setCurrentPlaylist(playlist);
@@ -300,7 +301,7 @@ public class Audio222052_PlaylistManager extends IntentService
 			            } else {
 			            	Intent intent1 = new Intent();
 			                intent1.setAction("com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			                intent1.addCategory("android.intent.category.DEFAULT");
+			                intent1.addCategory(Intent.CATEGORY_DEFAULT);
 			                intent1.putExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.STATUS", status.name());
 			                intent1.putExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.FILENAME", filename);
 			                broadcastManager.sendBroadcast(intent1);
@@ -371,7 +372,7 @@ public class Audio222052_PlaylistManager extends IntentService
 				            {
 				            	Intent intent1 = new Intent();
 				                intent1.setAction("com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-				                intent1.addCategory("android.intent.category.DEFAULT");
+				                intent1.addCategory(Intent.CATEGORY_DEFAULT);
 				                setCurrentPlaylist(expandedPlaylist);
 				                intent1.putExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 				                broadcastManager.sendBroadcast(intent1);
