@@ -40,10 +40,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        View.MeasureSpec.getMode(widthMeasureSpec);
-        View.MeasureSpec.getMode(heightMeasureSpec);
-        View.MeasureSpec.getSize(widthMeasureSpec);
-        View.MeasureSpec.getSize(heightMeasureSpec);
         int horizontalPadding = getPaddingLeft() + getPaddingRight();
         int verticalPadding = getPaddingTop() + getPaddingBottom();
         // Content space without padding. Padding is added back when the exact specs are built
@@ -63,8 +59,8 @@ public class AspectRatioImageView extends ImageView {
                         // the ancestor's measured size. Example: width 400, ratio 0.5, padding 20
                         // gives a cap of 180.
                         double parentWidth = layoutparams.width <= 0 ? view.getMeasuredWidth() : layoutparams.width;
-                        parentWidth = parentWidthRatio * parentWidth - (double)horizontalPadding;
-                        double parentHeight = layoutparams.height <= 0 ? parentHeightRatio * (double)view.getMeasuredHeight() - (double)verticalPadding : parentHeightRatio * (double)layoutparams.height - (double)verticalPadding;
+                        parentWidth = parentWidthRatio * parentWidth - horizontalPadding;
+                        double parentHeight = layoutparams.height <= 0 ? parentHeightRatio * view.getMeasuredHeight() - verticalPadding : parentHeightRatio * layoutparams.height - verticalPadding;
                         // The cap applies only when it is positive and tighter than the spec size.
                         if(parentWidth > 0.0D && maxWidth > parentWidth)
                             maxWidth = parentWidth;

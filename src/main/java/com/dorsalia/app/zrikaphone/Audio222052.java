@@ -213,36 +213,34 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
             // Switch the service to this activity's cache file
-            AudioCacheService cacheService = audioCacheService;
             // If the service has a map open under another non-empty filename, that map is saved
             // and closed first so its entries are written out before this file is opened.
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFile)) {
-                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-                            cacheService.setCurrentFile("audio_cache.dat", true);
+                if (audioCacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFile)) {
+                        if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+                            audioCacheService.setCurrentFile("audio_cache.dat", true);
                         } else {
-                            cacheService.saveCache(cacheService.currentFile);
-                            cacheService.setCurrentFile("audio_cache.dat", false);
+                            audioCacheService.saveCache(audioCacheService.currentFile);
+                            audioCacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.setCurrentFile("audio_cache.dat", false);
+                    audioCacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
             // Merge the obsolete cache file into the current one
-            AudioCacheService mergeService = audioCacheService;
             // The older per-activity cache file is merged into the shared one once. This is
             // skipped when it was already merged, or when it is the file currently open, which
             // would merge a file into itself. The loader is asked to merge the file and then
             // delete it.
             if ("Audio222052_cache.dat".length() > 0
-                    && !AudioCacheService.isNotFound(mergeService, "Audio222052_cache.dat")
-                    && !"Audio222052_cache.dat".equals(mergeService.currentFile)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                    && !AudioCacheService.isNotFound(audioCacheService, "Audio222052_cache.dat")
+                    && !"Audio222052_cache.dat".equals(audioCacheService.currentFile)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.dorsalia.app.zrikaphone.extra.FILENAME", "Audio222052_cache.dat");
                 intent.putExtra("com.dorsalia.app.zrikaphone.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
             startCacheTask();
         }
@@ -724,21 +722,19 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.verifyState();
                 // Sync is skipped when the service already holds the activity's playlist, either
-                // as the same instance or field by field. The instanceof test is false when
-                // playlist is null.
+                // as the same instance or field by field.
                 boolean skipSync = servicePlaylist == playlist;
-                if (!skipSync && playlist instanceof Playlist) {
-                    Playlist currentAudioPlaylist = (Playlist) playlist;
-                    skipSync = ObjectUtils.equal(servicePlaylist.type, currentAudioPlaylist.type) &&
-                            ObjectUtils.equal(servicePlaylist.id, currentAudioPlaylist.id) &&
-                            ObjectUtils.equal(servicePlaylist.controllerClassName, currentAudioPlaylist.controllerClassName) &&
-                            ObjectUtils.equal(servicePlaylist.folder, currentAudioPlaylist.folder) &&
-                            ObjectUtils.equal(servicePlaylist.shuffleMode, currentAudioPlaylist.shuffleMode) &&
-                            ObjectUtils.equal(servicePlaylist.title, currentAudioPlaylist.title) &&
-                            ObjectUtils.equal(servicePlaylist.repeatMode, currentAudioPlaylist.repeatMode) &&
-                            ObjectUtils.equal(servicePlaylist.sourceUrl, currentAudioPlaylist.sourceUrl) &&
-                            ObjectUtils.equal(servicePlaylist.items, currentAudioPlaylist.items) &&
-                            ObjectUtils.equal(servicePlaylist.shuffleOrder, currentAudioPlaylist.shuffleOrder);
+                if (!skipSync && playlist != null) {
+                    skipSync = ObjectUtils.equal(servicePlaylist.type, playlist.type) &&
+                            ObjectUtils.equal(servicePlaylist.id, playlist.id) &&
+                            ObjectUtils.equal(servicePlaylist.controllerClassName, playlist.controllerClassName) &&
+                            ObjectUtils.equal(servicePlaylist.folder, playlist.folder) &&
+                            ObjectUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode) &&
+                            ObjectUtils.equal(servicePlaylist.title, playlist.title) &&
+                            ObjectUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode) &&
+                            ObjectUtils.equal(servicePlaylist.sourceUrl, playlist.sourceUrl) &&
+                            ObjectUtils.equal(servicePlaylist.items, playlist.items) &&
+                            ObjectUtils.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder);
                 }
                 if (!skipSync) {
                     if (!servicePlaylist.hasSameItems(loadedPlaylist)) {
@@ -1292,19 +1288,17 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
      */
     private void startProgressBlink() {
         if (progressBlinker != null) {
-            RepeatingTask blinker = progressBlinker;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.task, blinker.intervalMillis);
-                blinker.running = true;
+            if (!progressBlinker.running) {
+                progressBlinker.handler.postDelayed(progressBlinker.task, progressBlinker.intervalMillis);
+                progressBlinker.running = true;
             }
         }
     }
 
     void stopProgressUpdates() {
         if (progressBlinker != null && currentTimeView != null) {
-            RepeatingTask blinker = progressBlinker;
-            blinker.handler.removeCallbacks(blinker.task);
-            blinker.running = false;
+            progressBlinker.handler.removeCallbacks(progressBlinker.task);
+            progressBlinker.running = false;
             // The blink may have left the text hidden, so it is made visible again.
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -1587,7 +1581,6 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
                 if (infoItem == null) {
                     break;
                 }
-                infoItem.trackType.isLiveStream();
                 // onPrepareDialog for dialog 3 reads pendingItem and starts the info fetch, so it
                 // must be set before showDialog.
                 pendingItem = infoItem;
@@ -1605,13 +1598,12 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
                 // Separate request codes keep the play and load PendingIntents from matching each
                 // other or earlier ones.
                 int requestCode = RequestCodes.next();
-                Playlist localPlaylist = playlist;
                 String label = playItem.title;
                 Intent playIntent = new Intent("com.dorsalia.app.zrikaphone.audio.action.PLAY", null, this, AudioService.class);
                 playIntent.putExtra("com.dorsalia.app.zrikaphone.extra.TRACK_INDEX", index);
                 playIntent.putExtra("com.dorsalia.app.zrikaphone.extra.PLAYER_TYPE", 0);
-                if (localPlaylist != null) {
-                    playIntent.putExtra("com.dorsalia.app.zrikaphone.extra.PLAYLIST_ID", localPlaylist.id);
+                if (playlist != null) {
+                    playIntent.putExtra("com.dorsalia.app.zrikaphone.extra.PLAYLIST_ID", playlist.id);
                 }
                 playIntent.putExtra("com.dorsalia.app.zrikaphone.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio222052_PlaylistManager.getActionPrefix());
@@ -1671,18 +1663,17 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
                 if (cancelItem == null) {
                     break;
                 }
-                AudioCacheService cacheService = audioCacheService;
                 String uri = cancelItem.uri;
-                if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-                    CacheItem.State state = cacheService.cacheMap.getState(uri);
+                if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                    CacheItem.State state = audioCacheService.cacheMap.getState(uri);
                     if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
                         Intent cancelIntent = new Intent("com.dorsalia.app.zrikaphone.FileDownloader.action.CANCEL",
-                                null, cacheService.getApplicationContext(), FileDownloader.class);
+                                null, audioCacheService.getApplicationContext(), FileDownloader.class);
                         cancelIntent.putExtra("com.dorsalia.app.zrikaphone.extra.FROM_URI", uri);
                         cancelIntent.putExtra("com.dorsalia.app.zrikaphone.extra.TIMESTAMP", System.currentTimeMillis());
                         cancelIntent.putExtra("com.dorsalia.app.zrikaphone.extra.AUDIO_CACHE_FILENAME",
-                                cacheService.currentFile);
-                        cacheService.startService(cancelIntent);
+                                audioCacheService.currentFile);
+                        audioCacheService.startService(cancelIntent);
                     }
                 }
                 break;
@@ -1873,7 +1864,6 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
         // A load or expansion already in progress will report back through
@@ -2741,7 +2731,6 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.dorsalia.app.zrikaphone.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.dorsalia.app.zrikaphone.extra.STATE");
-                intent.getIntExtra("com.dorsalia.app.zrikaphone.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a State name. valueOf throws for null or an unknown
                 // name.
                 switch (AudioService.State.valueOf(stateString)) {
@@ -2924,10 +2913,8 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(hasChanges);
+            return Boolean.valueOf(hasChanges);
         }
 
         @Override

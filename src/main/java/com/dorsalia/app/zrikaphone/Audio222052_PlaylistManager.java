@@ -63,8 +63,7 @@ public class Audio222052_PlaylistManager extends IntentService
         Playlist playlist = null;
         // A fresh serializer is stored in the field so a cancel from the main thread can reach it.
         loader = new Playlist.Serializer();
-        Playlist.Serializer playlistLoader = this.loader;
-        if(playlistLoader != null) {
+        if(loader != null) {
         	try
         	{
 		        // Time is taken before loading, so the age is measured against the start of the

@@ -138,15 +138,13 @@ public class AudioCacheService extends Service implements CacheController {
      * or a key never marked.
      */
     static boolean isNotFound(Context context, String key) {
-        boolean ret = false;
-        int l = key.length();
-        if (l > 0) {
+        if (key.length() > 0) {
             SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 return sharedPreferences.getBoolean(PREFS_NOTFOUND_ + key, false);
             }
         }
-        return ret;
+        return false;
     }
 
     private static void markNotFound(Context context, String key) {
