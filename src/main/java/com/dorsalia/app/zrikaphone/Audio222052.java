@@ -201,7 +201,7 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             playerBound = false;
         }
     };
@@ -246,7 +246,7 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheController = null;
         }
@@ -622,10 +622,10 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
      * Positive and negative buttons share one click listener, which tells them apart by the button
      * id. The cancel listener covers back or outside-touch dismissal.
      */
-    private void showConfirmDialog(String msg, DialogInterface.OnClickListener pathListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, pathListener);
+    private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener);
         // Cancel button, handled by the same click listener
-        builder.setNegativeButton(android.R.string.cancel, pathListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
         builder.setOnCancelListener(cancelListener).create().show();
     }
 

@@ -288,22 +288,22 @@ public class Audio222052_PlaylistManager extends IntentService
 	            	if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 	            		if(playlist != null)
 			            {
-			            	Intent intent1 = new Intent();
-			                intent1.setAction("com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+			            	Intent broadcastIntent = new Intent();
+			                broadcastIntent.setAction("com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			                // Set before broadcasting so receivers calling getCurrentPlaylist see
 			                // the new playlist.
 			                setCurrentPlaylist(playlist);
-			                intent1.putExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.FILENAME", filename);
-			                intent1.putExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			                broadcastManager.sendBroadcast(intent1);
+			                broadcastIntent.putExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.FILENAME", filename);
+			                broadcastIntent.putExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			                broadcastManager.sendBroadcast(broadcastIntent);
 			            } else {
-			            	Intent intent1 = new Intent();
-			                intent1.setAction("com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-			                intent1.putExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.STATUS", status.name());
-			                intent1.putExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.FILENAME", filename);
-			                broadcastManager.sendBroadcast(intent1);
+			            	Intent broadcastIntent = new Intent();
+			                broadcastIntent.setAction("com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			                broadcastIntent.putExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.STATUS", status.name());
+			                broadcastIntent.putExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.FILENAME", filename);
+			                broadcastManager.sendBroadcast(broadcastIntent);
 			            }
 			        } else {
 			        	setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -369,12 +369,12 @@ public class Audio222052_PlaylistManager extends IntentService
 				            AudioService.onPlaylistExpanded(expandedPlaylist);
 				            if(expandedPlaylist != null)
 				            {
-				            	Intent intent1 = new Intent();
-				                intent1.setAction("com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-				                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+				            	Intent broadcastIntent = new Intent();
+				                broadcastIntent.setAction("com.dorsalia.app.zrikaphone.Audio222052.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				                setCurrentPlaylist(expandedPlaylist);
-				                intent1.putExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-				                broadcastManager.sendBroadcast(intent1);
+				                broadcastIntent.putExtra("com.dorsalia.app.zrikaphone.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+				                broadcastManager.sendBroadcast(broadcastIntent);
 				            }
 				            // Saving runs after the expanded broadcast, so SAVING and SAVED follow
 				            // EXPANDED in the stored status.

@@ -970,9 +970,9 @@ public class AudioCacheService extends Service implements CacheController {
                 // Overwrite was already decided above, so the downloader is always told not to
                 // overwrite.
                 intent.putExtra(EXTRA_OVERWRITE, false);
-                ArrayList<String> acceptableMimeTypes = new ArrayList<>();
-                acceptableMimeTypes.add("text/html");
-                intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, acceptableMimeTypes);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
                 startService(intent);
                 // The uri is marked pending only after the downloader has been started.
                 addPending(fromUri);
