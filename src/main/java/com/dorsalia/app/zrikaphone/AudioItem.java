@@ -59,7 +59,7 @@ public class AudioItem implements Parcelable {
     }
 
     static boolean isSame(AudioItem a, AudioItem b) {
-        return a == null ? b == null : a.equals(b);
+        return ObjectUtils.equal(a, b);
     }
 
     /**
@@ -70,6 +70,13 @@ public class AudioItem implements Parcelable {
     }
 
     boolean isRemote() {
+        return isRemote(uri);
+    }
+
+    /**
+     * An http or https uri.
+     */
+    static boolean isRemote(String uri) {
         return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
     }
 
@@ -81,7 +88,8 @@ public class AudioItem implements Parcelable {
     }
 
     /**
-     * The asset's path under the playlist's folder, if it has one.
+     * The asset's path under the playlist's folder, if it has one. For example, folder "music"
+     * and uri "a.mp3" give "music/a.mp3".
      */
     String getAssetPath(String folder) {
         return (folder != null && folder.length() > 0) ? folder + "/" + uri : uri;

@@ -224,6 +224,22 @@ public class Playlist {
     }
 
     /**
+     * Reads a stream to its end as UTF-8 text, and closes it.
+     */
+    private static String readText(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                bytes.write(buffer, 0, n);
+            }
+            return bytes.toString("UTF-8");
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
      * Writes a playlist with the time it was saved as JSON text, and reads it back.
      */
     static class Serializer {
@@ -291,18 +307,9 @@ public class Playlist {
          */
         void load(Context context, String filename) throws IOException {
             state = LoadState.LOADING;
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            InputStream in = context.openFileInput(filename);
+            String text = readText(context.openFileInput(filename));
             try {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    text.write(buffer, 0, n);
-                }
-            } finally {
-                in.close();
-            }
-            try {
-                JSONObject json = new JSONObject(text.toString("UTF-8"));
+                JSONObject json = new JSONObject(text);
                 Playlist p = new Playlist();
                 savedAt = json.getLong("savedAt");
                 p.id = json.optString("id", null);
@@ -432,11 +439,9 @@ public class Playlist {
          * a .pls (FileN, TitleN, LengthN). Relative entries are taken from the link's folder.
          */
         private void addLinkedTracks(String link, String description) throws IOException {
-            boolean remote = link.startsWith("http://") || link.startsWith("https://");
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             HttpURLConnection connection = null;
             InputStream in;
-            if (remote) {
+            if (AudioItem.isRemote(link)) {
                 connection = (HttpURLConnection) new URL(link).openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
@@ -449,13 +454,10 @@ public class Playlist {
             } else {
                 in = context.getAssets().open(link);
             }
+            String text;
             try {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    bytes.write(buffer, 0, n);
-                }
+                text = readText(in);
             } finally {
-                in.close();
                 if (connection != null) {
                     connection.disconnect();
                 }
@@ -464,7 +466,7 @@ public class Playlist {
             TreeMap<Integer, AudioItem> plsItems = new TreeMap<>();
             String title = null;
             AudioItem.TrackType trackType = AudioItem.TrackType.FILE;
-            for (String line : bytes.toString("UTF-8").split("\r?\n")) {
+            for (String line : text.split("\r?\n")) {
                 line = line.trim();
                 Matcher pair = PLS_LINE.matcher(line);
                 if (pls && pair.matches()) {
@@ -511,7 +513,7 @@ public class Playlist {
         }
 
         private static String resolve(String link, String entry) throws IOException {
-            if (link.startsWith("http://") || link.startsWith("https://")) {
+            if (AudioItem.isRemote(link)) {
                 return new URL(new URL(link), entry).toString();
             }
             int slash = link.lastIndexOf('/');
