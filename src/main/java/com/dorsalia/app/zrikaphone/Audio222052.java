@@ -2289,14 +2289,7 @@ public class Audio222052 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask task = new AssetInfoTask(listener);
                     currentTask = task;
                     try {
-                        String assetFilename = item.uri;
-                        String assetSubfolder = playlist.folder;
-                        // A playlist folder prefixes the asset path. For example, folder "music"
-                        // and uri "a.mp3" give "music/a.mp3".
-                        if (assetSubfolder != null && !"".equals(assetSubfolder)) {
-                            assetFilename = assetSubfolder + "/" + assetFilename;
-                        }
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilename)});
+                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(item.getAssetPath(playlist.folder))});
                     } catch (IOException e) {
                         e.printStackTrace();
                         currentTask = null;

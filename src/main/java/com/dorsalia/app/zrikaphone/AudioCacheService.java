@@ -919,6 +919,14 @@ public class AudioCacheService extends Service implements CacheController {
         return cacheMap;
     }
 
+    /**
+     * The uri's downloaded file in the screen's cache file "audio_cache.dat", or null.
+     */
+    static String getDownloadedPath(String fromUri) {
+        AudioCacheMap cacheMap = getCacheMap("audio_cache.dat");
+        return (cacheMap != null) ? cacheMap.getDownloadedPath(fromUri) : null;
+    }
+
     @Override
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A duplicate request for a uri already in flight returns true. It is not counted again

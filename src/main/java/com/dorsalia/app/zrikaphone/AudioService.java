@@ -196,8 +196,7 @@ public class AudioService extends Service {
         });
         streaming = false;
         try {
-            AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
-            String cachedPath = (cacheMap != null) ? cacheMap.getDownloadedPath(item.uri) : null;
+            String cachedPath = AudioCacheService.getDownloadedPath(item.uri);
             if (item.isAsset()) {
                 AssetFileDescriptor afd = getAssets().openFd(item.getAssetPath(playlist.folder));
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

@@ -102,8 +102,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(item.getAssetPath(folder));
         }
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
-        String cachedPath = (cacheMap != null) ? cacheMap.getDownloadedPath(item.uri) : null;
+        String cachedPath = AudioCacheService.getDownloadedPath(item.uri);
         if (cachedPath != null) {
             return new FileInputStream(cachedPath);
         }
